@@ -16,6 +16,7 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
+import org.json.JSONObject
 
 /**
  * Bridges Android autofill requests to the app's WebView: hands pending
@@ -44,9 +45,9 @@ class AutofillPlugin : Plugin() {
             call.resolve(result)
         } else {
             val result = JSObject()
-            // The cast picks the put overload that takes an object, since a bare null would match
-            // several overloads; JS then sees pending as null rather than absent.
-            result.put("pending", null as Any?)
+            // JSONObject.NULL keeps the key, so JS sees pending as null rather than absent; a
+            // Kotlin null would remove it.
+            result.put("pending", JSONObject.NULL)
             call.resolve(result)
         }
     }
@@ -99,7 +100,7 @@ class AutofillPlugin : Plugin() {
             call.resolve(result)
         } else {
             val result = JSObject()
-            result.put("pending", null as Any?)
+            result.put("pending", JSONObject.NULL)
             call.resolve(result)
         }
     }
@@ -170,6 +171,39 @@ class AutofillPlugin : Plugin() {
         replyIntent.putExtra(EXTRA_AUTHENTICATION_RESULT, responseBuilder.build())
         currentActivity.setResult(Activity.RESULT_OK, replyIntent)
         currentActivity.finish()
+        call.resolve()
+    }
+
+    /**
+     * Called by the WebView when the vault unlocks: hands VaultBridge the entries
+     * ({title, username, password, domain}) that autofill may offer, replacing any before.
+     */
+    @PluginMethod
+    fun setVaultEntries(call: PluginCall) {
+        val array = call.getArray("entries")
+        if (array == null) {
+            call.reject("entries required")
+            return
+        }
+        val entries = (0 until array.length()).map { i ->
+            val entry = array.getJSONObject(i)
+            VaultBridge.Entry(
+                entry.optString("title"),
+                entry.optString("username"),
+                entry.optString("password"),
+                entry.optString("domain"),
+            )
+        }
+        VaultBridge.unlock(entries)
+        call.resolve()
+    }
+
+    /**
+     * Called by the WebView when the vault locks, so autofill asks to unlock again.
+     */
+    @PluginMethod
+    fun lockVault(call: PluginCall) {
+        VaultBridge.lock()
         call.resolve()
     }
 

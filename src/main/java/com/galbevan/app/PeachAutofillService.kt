@@ -14,6 +14,13 @@ import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
 
 class PeachAutofillService : AutofillService() {
+    override fun onCreate() {
+        super.onCreate()
+        // Android may start this process for the service alone, so VaultBridge gets its
+        // context here to store offered saves.
+        VaultBridge.init(this)
+    }
+
     override fun onFillRequest(
         request: FillRequest,
         cancellationSignal: CancellationSignal,
@@ -26,6 +33,8 @@ class PeachAutofillService : AutofillService() {
 
         val parser = AssistStructureParser(structure)
         val domain = parser.getWebDomain()
+        // The filled app's package; the presentations use this.packageName, this app's own,
+        // where R.layout.autofill_item exists.
         val packageName = parser.getPackageName()
 
         // If vault is locked, prompt user to authenticate via the app
@@ -42,7 +51,7 @@ class PeachAutofillService : AutofillService() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             // Build a minimal response with authentication pending
-            val presentation = RemoteViews(packageName, R.layout.autofill_item)
+            val presentation = RemoteViews(this.packageName, R.layout.autofill_item)
             presentation.setTextViewText(R.id.autofill_label, "Unlock Peach to autofill")
 
             val usernameId = parser.getUsernameId() ?: run {
@@ -67,7 +76,7 @@ class PeachAutofillService : AutofillService() {
         val responseBuilder = FillResponse.Builder()
 
         for (entry in entries.take(3)) {
-            val presentation = RemoteViews(packageName, R.layout.autofill_item)
+            val presentation = RemoteViews(this.packageName, R.layout.autofill_item)
             presentation.setTextViewText(R.id.autofill_label, entry.title)
             presentation.setTextViewText(R.id.autofill_subtitle, entry.username)
 
@@ -81,7 +90,7 @@ class PeachAutofillService : AutofillService() {
                 )
             }
             parser.getPasswordId()?.let { passwordId ->
-                val passwordPresentation = RemoteViews(packageName, R.layout.autofill_item)
+                val passwordPresentation = RemoteViews(this.packageName, R.layout.autofill_item)
                 passwordPresentation.setTextViewText(R.id.autofill_label, entry.title)
                 passwordPresentation.setTextViewText(R.id.autofill_subtitle, "••••••••")
                 datasetBuilder.setValue(
