@@ -64,6 +64,8 @@ class BiometricPlugin : Plugin() {
             .setNegativeButtonText("Use password instead")
             .build()
 
-        biometricPrompt.authenticate(promptInfo)
+        // BiometricPrompt shows itself by a fragment transaction, which must run on the main
+        // thread; plugin methods run on Capacitor's own thread.
+        activity.runOnUiThread { biometricPrompt.authenticate(promptInfo) }
     }
 }
