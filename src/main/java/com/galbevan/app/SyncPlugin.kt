@@ -36,6 +36,8 @@ class SyncPlugin : Plugin() {
         private const val PAIRING_BEACON_PORT = 44101
         private const val PAIRING_QUERY_TYPE = "PEACH_PAIR_QUERY"
         private const val PAIRING_RESPONSE_TYPE = "PEACH_PAIR_RESPONSE"
+        /** Where the pairing query goes unless plugins.Sync.pairingBroadcastAddress says otherwise. */
+        private const val PAIRING_BROADCAST_ADDRESS = "255.255.255.255"
         private const val PAIRING_DEFAULT_TIMEOUT_MS = 8_000L
         private const val PAIRING_MAX_PACKET_BYTES = 1024
     }
@@ -260,7 +262,8 @@ class SyncPlugin : Plugin() {
             call.reject("token required")
             return
         }
-        val timeoutMs = call.getLong("timeoutMs") ?: PAIRING_DEFAULT_TIMEOUT_MS
+        // A JS number such as 300 arrives as an Int, which getLong would not return.
+        val timeoutMs = call.getInt("timeoutMs")?.toLong() ?: PAIRING_DEFAULT_TIMEOUT_MS
         val ctx = context.applicationContext
         val wifi = ctx.getSystemService(Context.WIFI_SERVICE) as? WifiManager
         val lock: WifiManager.MulticastLock? = wifi?.createMulticastLock("peach-pair-resolve")?.also {
@@ -283,7 +286,7 @@ class SyncPlugin : Plugin() {
                 query.put("type", PAIRING_QUERY_TYPE)
                 query.put("token", token)
                 val data = query.toString().toByteArray(Charsets.UTF_8)
-                val dest = InetAddress.getByName("255.255.255.255")
+                val dest = InetAddress.getByName(config.getString("pairingBroadcastAddress", PAIRING_BROADCAST_ADDRESS))
 
                 // The query is broadcast three times 150 ms apart. Replies that arrive meanwhile
                 // wait in the socket buffer until the loop below reads them.
