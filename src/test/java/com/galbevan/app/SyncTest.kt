@@ -49,7 +49,7 @@ class SyncTest {
         val discovery = nsd.getDiscoveryListeners("_peach-sync._tcp.")!!.single()
         val laptop = service("laptop")
         val noKey = service("phone")
-        for (found in listOf(laptop, noKey)) discovery.onServiceFound(found)
+        listOf(laptop, noKey).forEach(discovery::onServiceFound)
         nsd.getResolveListeners(laptop)!!.single().onServiceResolved(service(
             "laptop",
             "pk" to Base64.getUrlEncoder().withoutPadding().encodeToString(key),
