@@ -143,8 +143,8 @@ class AutofillPlugin : Plugin() {
 
         // Build fill response with one dataset per entry, at most three
         val responseBuilder = FillResponse.Builder()
-        // At most three matches become datasets, and an empty match list gives a response with no
-        // datasets.
+        // At most three matches become datasets; a response needs one, so an empty match list
+        // gives no authentication result.
         for (entry in entries.take(3)) {
             val presentation = RemoteViews(currentActivity.packageName, R.layout.autofill_item)
             presentation.setTextViewText(R.id.autofill_label, entry.title)
@@ -168,7 +168,7 @@ class AutofillPlugin : Plugin() {
         // Set result for the autofill framework and close
         val replyIntent = Intent()
         // setResult must come before finish, or the framework never receives the response.
-        replyIntent.putExtra(EXTRA_AUTHENTICATION_RESULT, responseBuilder.build())
+        if (entries.isNotEmpty()) replyIntent.putExtra(EXTRA_AUTHENTICATION_RESULT, responseBuilder.build())
         currentActivity.setResult(Activity.RESULT_OK, replyIntent)
         currentActivity.finish()
         call.resolve()

@@ -50,9 +50,9 @@ class BiometricPlugin : Plugin() {
                     call.reject("Biometric authentication failed: $errString")
                 }
 
-                override fun onAuthenticationFailed() {
-                    call.reject("Biometric authentication failed")
-                }
+                // An unrecognised biometric leaves the prompt open for another try, so only
+                // success or an error settles the call.
+                override fun onAuthenticationFailed() {}
             }
         )
 

@@ -44,7 +44,6 @@ class PeachAutofillService : AutofillService() {
                 putExtra("autofill_package", packageName)
                 parser.getUsernameId()?.let { putExtra("autofill_username_id", it) }
                 parser.getPasswordId()?.let { putExtra("autofill_password_id", it) }
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             val pendingIntent = PendingIntent.getActivity(
                 this, 0, intent,

@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.util.Log
 import com.getcapacitor.JSArray
@@ -40,6 +42,7 @@ class SyncPlugin : Plugin() {
         private const val PAIRING_BROADCAST_ADDRESS = "255.255.255.255"
         private const val PAIRING_DEFAULT_TIMEOUT_MS = 8_000L
         private const val PAIRING_MAX_PACKET_BYTES = 1024
+        private const val RESOLVE_RETRY_DELAY_MS = 500L
     }
 
     private var nsdManager: NsdManager? = null
@@ -82,6 +85,10 @@ class SyncPlugin : Plugin() {
             override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) {
                 Log.w(TAG, "discovery start failed: $errorCode")
                 notifyError("discovery_start_failed", errorCode)
+                // Discovery never ran, so the next start may try again.
+                discoveryListener = null
+                try { multicastLock?.release() } catch (_: Exception) {}
+                multicastLock = null
             }
             override fun onStopDiscoveryFailed(serviceType: String?, errorCode: Int) {
                 Log.w(TAG, "discovery stop failed: $errorCode")
@@ -157,6 +164,11 @@ class SyncPlugin : Plugin() {
         val listener = object : NsdManager.ResolveListener {
             override fun onResolveFailed(serviceInfo: NsdServiceInfo?, errorCode: Int) {
                 Log.w(TAG, "resolve failed: $errorCode")
+                // NSD resolves one service at a time, so one refused as already active is tried
+                // again shortly while discovery runs.
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE && discoveryListener != null) {
+                    Handler(Looper.getMainLooper()).postDelayed({ resolveService(service) }, RESOLVE_RETRY_DELAY_MS)
+                }
             }
             override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
                 // Any exception while reading the TXT record is treated as an empty record, so the
@@ -461,7 +473,6 @@ class SyncPlugin : Plugin() {
                 Log.w(TAG, "MulticastLock acquire (beacon) failed: ${e.message}")
             }
         }
-        pairingBeaconLock = lock
 
         val socket = try {
             // The beacon binds the fixed port 44101, so a second beacon on the same device fails
@@ -476,6 +487,9 @@ class SyncPlugin : Plugin() {
             call.reject("udp_bind_failed: ${e.message}")
             return
         }
+        // The lock is kept only once the bind succeeds, so a failed second start leaves the
+        // running beacon's lock to stopPairingServer.
+        pairingBeaconLock = lock
         pairingBeaconSocket = socket
         // Hex public key → URL-safe unpadded Base64
         val pkBytes = try {

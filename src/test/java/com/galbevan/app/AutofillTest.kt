@@ -31,6 +31,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -124,6 +125,8 @@ class AutofillTest {
         assertEquals(SHOP, intent.getStringExtra("autofill_package"))
         assertEquals(username.autofillId, intent.getParcelableExtra<AutofillId>("autofill_username_id"))
         assertEquals(password.autofillId, intent.getParcelableExtra<AutofillId>("autofill_password_id"))
+        // The framework starts it for a result, which a new task would cancel at once
+        assertEquals(0, intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
     @Test
@@ -155,11 +158,13 @@ class AutofillTest {
         val app = WebApp(lockedFillIntent())
         assertEquals("domain required", app.reject("Autofill", "completeAutofillAuthentication"))
         unlock(app)
-        app.resolve("Autofill", "completeAutofillAuthentication", JSONObject().put("domain", "login.example.com"))
-
         val result = shadowOf(app.activity)
+        app.resolve("Autofill", "completeAutofillAuthentication", JSONObject().put("domain", "unknown.net"))
         assertTrue(app.activity.isFinishing)
         assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertFalse(result.resultIntent.hasExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT))
+
+        app.resolve("Autofill", "completeAutofillAuthentication", JSONObject().put("domain", "login.example.com"))
         val response = result.resultIntent.getParcelableExtra<FillResponse>(AutofillManager.EXTRA_AUTHENTICATION_RESULT)!!
         assertEquals(listOf("alice", "bob"), response.datasets!!.map { it.fieldValues!![0].textValue.toString() })
     }

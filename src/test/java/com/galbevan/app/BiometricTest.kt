@@ -31,6 +31,9 @@ class BiometricTest {
         val app = WebApp()
         var call = app.post("Biometric", "authenticate")
         assertFalse(app.hasMessage(call))
+        // An unrecognised finger leaves the prompt open for another try
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        assertFalse(app.hasMessage(call))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         assertTrue(app.next(call).getJSONObject("data").getBoolean("verified"))
 

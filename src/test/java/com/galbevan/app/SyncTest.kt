@@ -4,9 +4,11 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
+import android.os.Looper
 import com.getcapacitor.PluginConfig
 import java.net.InetAddress
 import java.net.Socket
+import java.time.Duration
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -50,7 +52,11 @@ class SyncTest {
         val laptop = service("laptop")
         val noKey = service("phone")
         listOf(laptop, noKey).forEach(discovery::onServiceFound)
-        nsd.getResolveListeners(laptop)!!.single().onServiceResolved(service(
+        // NSD resolves one service at a time and fails the others as already active; those are tried again
+        nsd.getResolveListeners(laptop)!!.single().onResolveFailed(laptop, NsdManager.FAILURE_ALREADY_ACTIVE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(2, nsd.getResolveListeners(laptop)!!.size)
+        nsd.getResolveListeners(laptop)!!.last().onServiceResolved(service(
             "laptop",
             "pk" to Base64.getUrlEncoder().withoutPadding().encodeToString(key),
             "did" to "+/+/AQ==", "name" to "Laptop", "pair" to "1", "wsport" to "8443",
