@@ -168,7 +168,7 @@ class AutofillPlugin : Plugin() {
         // Set result for the autofill framework and close
         val replyIntent = Intent()
         // setResult must come before finish, or the framework never receives the response.
-        if (entries.isNotEmpty()) replyIntent.putExtra(EXTRA_AUTHENTICATION_RESULT, responseBuilder.build())
+        if (entries.isNotEmpty()) replyIntent.putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, responseBuilder.build())
         currentActivity.setResult(Activity.RESULT_OK, replyIntent)
         currentActivity.finish()
         call.resolve()
@@ -205,13 +205,5 @@ class AutofillPlugin : Plugin() {
     fun lockVault(call: PluginCall) {
         VaultBridge.lock()
         call.resolve()
-    }
-
-    companion object {
-        /**
-         * This string equals AutofillManager.EXTRA_AUTHENTICATION_RESULT, the extra the framework
-         * reads the response from.
-         */
-        private const val EXTRA_AUTHENTICATION_RESULT = "android.view.autofill.extra.AUTHENTICATION_RESULT"
     }
 }
