@@ -3,7 +3,6 @@ package com.galbevan.app
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -34,7 +33,7 @@ class BiometricPlugin : Plugin() {
     fun authenticate(call: PluginCall) {
         val executor = ContextCompat.getMainExecutor(context)
         val biometricPrompt = BiometricPrompt(
-            activity as FragmentActivity,
+            activity,
             executor,
             object : BiometricPrompt.AuthenticationCallback() {
                 // Success resolves with verified true, and the result's crypto object is not used.
