@@ -191,7 +191,7 @@ class SyncPlugin : Plugin() {
                 val port = serviceInfo.port
 
                 val peer = JSObject()
-                peer.put("deviceId", pkToBase64Url(didB64))
+                peer.put("deviceId", base64ToBase64Url(didB64))
                 peer.put("deviceName", deviceName)
                 peer.put("host", hostAddress)
                 peer.put("port", port)
@@ -201,7 +201,7 @@ class SyncPlugin : Plugin() {
 
                 // A repeat resolve under the same service name replaces the cached entry, so each
                 // advertised service has at most one peer.
-                val key = serviceInfo.serviceName ?: pkToBase64Url(didB64)
+                val key = serviceInfo.serviceName ?: base64ToBase64Url(didB64)
                 resolvedPeers[key] = peer
                 notifyListeners("peerDiscovered", peer)
             }
@@ -241,7 +241,7 @@ class SyncPlugin : Plugin() {
     }
 
     /** Re-encode STANDARD Base64 (with padding) → URL-safe unpadded. */
-    private fun pkToBase64Url(value: String): String {
+    private fun base64ToBase64Url(value: String): String {
         // Turns "ab+/==" into "ab-_", the same alphabet the pairing beacon uses for its public
         // key.
         return value.replace('+', '-').replace('/', '_').trimEnd('=')
@@ -492,7 +492,7 @@ class SyncPlugin : Plugin() {
         pairingBeaconLock = lock
         pairingBeaconSocket = socket
         // Hex public key → URL-safe unpadded Base64
-        val pkBytes = try {
+        val pkB64Url = try {
             x25519Hex.let {
                 // Two hex digits make one byte, e.g. "0aff" becomes [0x0a, 0xff]. An odd trailing
                 // digit is ignored, and an empty string encodes to "".
@@ -526,7 +526,7 @@ class SyncPlugin : Plugin() {
                         // ws_port is always JSON null, so resolvers leave wsPort out for peers
                         // found this way.
                         put("ws_port", JSONObject.NULL)
-                        put("x25519_public_key", pkBytes)
+                        put("x25519_public_key", pkB64Url)
                         put("device_id", deviceId)
                         put("name", deviceName)
                     }
