@@ -70,8 +70,7 @@ class SyncPlugin : Plugin() {
 
         // Hold a MulticastLock so that mDNS multicast packets are received.
         try {
-            val wifi = ctx.applicationContext
-                .getSystemService(Context.WIFI_SERVICE) as? WifiManager
+            val wifi = ctx.getSystemService(Context.WIFI_SERVICE) as? WifiManager
             multicastLock = wifi?.createMulticastLock("peach-sync")
             multicastLock?.setReferenceCounted(true)
             // The lock is reference counted, so every acquire here must be balanced by exactly one
@@ -286,7 +285,6 @@ class SyncPlugin : Plugin() {
                 Log.w(TAG, "MulticastLock acquire failed: ${e.message}")
             }
         }
-        val localLock = lock
 
         Thread(Runnable {
             var socket: DatagramSocket? = null
@@ -361,7 +359,7 @@ class SyncPlugin : Plugin() {
                 try { socket?.close() } catch (_: Exception) {}
                 // The lock is released however the thread ends: on a match, on timeout or on an
                 // exception.
-                try { localLock?.release() } catch (_: Exception) {}
+                try { lock?.release() } catch (_: Exception) {}
             }
         }, "peach-pair-resolve").start()
     }
