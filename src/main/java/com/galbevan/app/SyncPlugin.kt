@@ -327,9 +327,9 @@ class SyncPlugin : Plugin() {
                     if (obj.optString("token") != token) continue
                     // A reply with a key that cannot be decoded is skipped, and the loop keeps
                     // waiting for another one.
-                    val pkHex = base64UrlToHex(obj.optString("x25519_public_key", String())) ?: continue
-                    val deviceId = obj.optString("device_id", String())
-                    val deviceName = obj.optString("name", String())
+                    val pkHex = base64UrlToHex(obj.optString("x25519_public_key", "")) ?: continue
+                    val deviceId = obj.optString("device_id", "")
+                    val deviceName = obj.optString("name", "")
                     // A missing tcp_port comes back as 0. A null or absent ws_port leaves wsPort
                     // out of the result.
                     val tcpPort = obj.optInt("tcp_port", 0)
@@ -394,7 +394,7 @@ class SyncPlugin : Plugin() {
                 // stopPairingServer makes accept throw and ends this thread.
                 val client = server.accept()
                 pairingClientSocket = client
-                notifyListeners("pairingConnected", JSObject().put("peerAddr", client.inetAddress?.hostAddress ?: String()))
+                notifyListeners("pairingConnected", JSObject().put("peerAddr", client.inetAddress?.hostAddress ?: ""))
                 val input = client.getInputStream()
                 val buf = ByteArray(8192)
                 while (!client.isClosed) {
@@ -453,9 +453,9 @@ class SyncPlugin : Plugin() {
     fun startPairingBeacon(call: PluginCall) {
         val token = call.getString("token")
         val tcpPort = call.getInt("tcpPort") ?: 0
-        val x25519Hex = call.getString("x25519PublicKey") ?: String()
-        val deviceId = call.getString("deviceId") ?: String()
-        val deviceName = call.getString("name") ?: String()
+        val x25519Hex = call.getString("x25519PublicKey") ?: ""
+        val deviceId = call.getString("deviceId") ?: ""
+        val deviceName = call.getString("name") ?: ""
         // A positive tcpPort is required because resolvers pass it on as the port to connect to.
         if (token.isNullOrEmpty() || tcpPort <= 0) {
             call.reject("token + tcpPort required")
@@ -499,7 +499,7 @@ class SyncPlugin : Plugin() {
                 Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
             }
         } catch (e: Exception) {
-            String()
+            ""
         }
 
         Thread(Runnable {
